@@ -74,6 +74,7 @@ public class SplashScreenActivity extends AppCompatActivity {
                             Log.w(TAG, "Referrer is : \n" + encodedReferrer + "\nReferrer Click Time is : " + referrerClickTime + "\nApp Install Time : " + appInstallTime);
                         } catch (RemoteException e) {
                             e.printStackTrace();
+                            loadUrl(webview, "r_exception");
                         }
                         break;
                     case InstallReferrerResponse.FEATURE_NOT_SUPPORTED:
@@ -89,6 +90,7 @@ public class SplashScreenActivity extends AppCompatActivity {
                     default:
                         loadUrl(webview, "DEFAULT");
                 }
+                referrerClient.endConnection();
             }
 
             @Override

@@ -47,7 +47,8 @@ public class SplashScreenActivityTest {
         shadowOf(app.getPackageManager()).installPackage(store);
         shadowOf(app).setComponentNameAndServiceForBindService(STORE, new IGetInstallReferrerService.Stub() {
             @Override
-            public Bundle c(Bundle request) {
+            public Bundle c(Bundle request) throws RemoteException {
+                if ("".equals(referrer)) throw new RemoteException();
                 Bundle answer = new Bundle();
                 answer.putString("install_referrer", referrer);
                 return answer;
@@ -77,6 +78,8 @@ public class SplashScreenActivityTest {
     @Test
     public void loadsPageWithSetupAnswerWhenNoReferrer() {
         ShadowApplication device = installStore(null);
+        assertTrue(loaded().startsWith(PAGE + "r_exception&"));
+        installStore("");
         assertTrue(loaded().startsWith(PAGE + "r_exception&"));
         device.setThrowInBindService(new SecurityException());
         assertTrue(loaded().startsWith(PAGE + "DEFAULT&"));
