@@ -30,7 +30,7 @@ public class SplashScreenActivity extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_splash_screen);
 
-        final WebView webview = (WebView)findViewById(R.id.webView);
+        final WebView webview = findViewById(R.id.webView);
         // A plain WebViewClient keeps link navigation inside this WebView instead of handing it to
         // a browser.
         webview.setWebViewClient(new WebViewClient());
