@@ -52,9 +52,8 @@ public class SplashScreenActivity extends AppCompatActivity {
                 switch (responseCode) {
                     case InstallReferrerResponse.OK:
                         // Connection established.
-                        ReferrerDetails response = null;
                         try {
-                            response = referrerClient.getInstallReferrer();
+                            ReferrerDetails response = referrerClient.getInstallReferrer();
                             String referrer = response.getInstallReferrer();
                             long referrerClickTime = response.getReferrerClickTimestampSeconds();
                             long appInstallTime = response.getInstallBeginTimestampSeconds();
