@@ -18,7 +18,7 @@ import com.android.installreferrer.api.ReferrerDetails;
 
 import java.net.URLEncoder;
 import java.text.SimpleDateFormat;
-import java.util.Calendar;
+import java.util.Date;
 
 public class SplashScreenActivity extends AppCompatActivity {
 
@@ -114,11 +114,9 @@ public class SplashScreenActivity extends AppCompatActivity {
             PackageInfo packageInfo = packageManager.getPackageInfo(this.getPackageName(), 0);
             long installed = packageInfo.firstInstallTime;
             SimpleDateFormat formatter = new SimpleDateFormat("yyyy-MM-dd");
-            // Calendar uses the device's default time zone, so an install near midnight UTC can
+            // The formatter uses the device's default time zone, so an install near midnight UTC can
             // yield a different day than UTC would.
-            Calendar calendar = Calendar.getInstance();
-            calendar.setTimeInMillis(installed);
-            installDate = formatter.format(calendar.getTime());
+            installDate = formatter.format(new Date(installed));
         } catch (PackageManager.NameNotFoundException e) {
         }
         return installDate;
